@@ -178,7 +178,7 @@ public class ObsaRex {
 
                         @Override
                         public Boolean run() {
-                            return destPDFfile.exists();
+                            return destPDFfile != null && destPDFfile.exists();
                         }
                     });
                     

@@ -68,7 +68,7 @@ public class SignPDFFile {
      * @param digestAlgorithm
      * @param subfilter
      * @param crlList
-     * @return - Always null.
+     * @return - The destination, or null when the PDF is not signed.
      */
     private String SignPdf(Certificate[] chain, String dest,
             PrivateKey pk,
@@ -143,7 +143,7 @@ public class SignPDFFile {
         appearance.setLocation(location);
 
         // Certificate level set here.
-        if (store.getCertificateLevel() == "1") {
+        if ("1".equals(store.getCertificateLevel())) {
             appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
         }
 
@@ -158,6 +158,7 @@ public class SignPDFFile {
 
         try {
             MakeSignature.signDetached(appearance, digest, signature, chain, crlList, null, null, 0, subfilter);
+            return dest;
         } catch (IOException ex) {
             System.out.println("A problem occured during signing the PDF " + PDFfilename + ".");
             file.delete();
@@ -174,7 +175,7 @@ public class SignPDFFile {
     /**
      * Sign File with certificate and return backt File.
      *
-     * @return - Signed File
+     * @return - Signed File, or null when it is not signed.
      */
     public File pdfReady() {
         PrivateKey pk = null;
@@ -188,6 +189,10 @@ public class SignPDFFile {
 
         } catch (UnrecoverableKeyException ex) {
 
+        }
+        if (pk == null) {
+            System.out.println("A problem occured during signing the PDF " + PDFfilename + ".");
+            return null;
         }
 
         Certificate[] chain = null;
@@ -213,7 +218,9 @@ public class SignPDFFile {
 
         });
         // Signing the PDF with this information
-        SignPdf(chain, String.format(destFile, 1), pk, null, "SHA-1", MakeSignature.CryptoStandard.CMS, crlList);
+        if (SignPdf(chain, destFile, pk, null, "SHA-1", MakeSignature.CryptoStandard.CMS, crlList) == null) {
+            return null;
+        }
         return file;
     }
 

@@ -14,11 +14,13 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.security.Security;
 import java.util.concurrent.Callable;
 
@@ -100,12 +102,13 @@ class ObsaRexTest {
 
     @Test
     void signsBehindTheLicenceCheck() throws Exception {
-        String[] run = sign("key", "doc.pdf", pdfDir, cert, "secret", "Approval", destDir, "signed_");
-        assertEquals("signed_doc.pdf", run[0].trim());
+        new File(dir, "doc.pdf").renameTo(new File(dir, "my%20doc.pdf")); // a name as a URL gives it
+        String[] run = sign("key", "my%20doc.pdf", pdfDir, cert, "secret", "Approval", destDir, "signed_");
+        assertEquals("signed_my%20doc.pdf", run[0].trim());
         assertEquals("Signed", run[1]);
 
         Security.addProvider(new BouncyCastleProvider()); // iText 5 reads the signature's key through it
-        AcroFields fields = new PdfReader(destDir + "signed_doc.pdf").getAcroFields();
+        AcroFields fields = new PdfReader(destDir + "signed_my%20doc.pdf").getAcroFields();
         String name = fields.getSignatureNames().get(0);
         assertTrue(fields.signatureCoversWholeDocument(name));
         PdfPKCS7 signature = fields.verifySignature(name);
@@ -116,10 +119,27 @@ class ObsaRexTest {
     }
 
     @Test
-    void anUnreadablePdfIsNotSigned() throws Exception {
+    void signingFailuresAreReported() throws Exception {
         String[] run = sign("key", "missing.pdf", pdfDir, cert, "secret", "Approval", destDir, "signed_");
         assertEquals("A problem occured during signing.", run[1]);
         assertFalse(new File(destDir + "signed_missing.pdf").exists());
+
+        new File(destDir + "taken_doc.pdf").mkdir();
+        run = sign("key", "doc.pdf", pdfDir, cert, "secret", "Approval", destDir, "taken_");
+        assertEquals("A problem occured during opening the PDF doc.pdf.", run[0].trim());
+        assertEquals("A problem occured during signing.", run[1]);
+
+        KeyStore ks = KeyStore.getInstance("PKCS12"); // the key under a password other than the file's
+        ks.load(new FileInputStream(cert), "secret".toCharArray());
+        ks.setKeyEntry("signer", ks.getKey("signer", "secret".toCharArray()), "other".toCharArray(),
+                ks.getCertificateChain("signer"));
+        try (FileOutputStream os = new FileOutputStream(cert)) {
+            ks.store(os, "secret".toCharArray());
+        }
+        run = sign("key", "doc.pdf", pdfDir, cert, "secret", "Approval", destDir, "signed_");
+        assertEquals("A problem occured during signing the PDF doc.pdf.", run[0].trim());
+        assertEquals("A problem occured during signing.", run[1]);
+        assertFalse(new File(destDir + "signed_doc.pdf").exists());
     }
 
     @Test
