@@ -54,7 +54,7 @@ public class KeyStoreUtils {
             throw new NullPointerException("Null pointer Exceptions");
         }
         
-        if (options.getKeyStoreType() == "WINDOWS-MY") {
+        if ("WINDOWS-MY".equals(options.getKeyStoreType())) {
             try {
                 if (!aKs.isKeyEntry(options.getKeyAlias())) {
                     return tmpResult;

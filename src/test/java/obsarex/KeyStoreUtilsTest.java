@@ -52,9 +52,11 @@ class KeyStoreUtilsTest {
         Security.addProvider((Provider) Class.forName("WindowsMyProvider").getDeclaredConstructor().newInstance());
 
         StoreBasicInfo store = new StoreBasicInfo();
-        store.setKeyStoreType("WINDOWS-MY");
+        store.setKeyStoreType(new String("WINDOWS-MY")); // as a caller reads it from its settings
         assertArrayEquals(new String[]{"good"}, KeyStoreUtils.getKeyAliases(store));
         store.setKeyAlias("good");
         assertEquals("valid", KeyStoreUtils.CheckValidity(store));
+        store.setKeyAlias("expired");
+        assertEquals("Certificate file got expired", KeyStoreUtils.CheckValidity(store));
     }
 }
