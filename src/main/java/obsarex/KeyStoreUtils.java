@@ -30,15 +30,11 @@ public class KeyStoreUtils {
 
         KeyStore tmpKs = getMangoKeyStore(store);        
         String tmpAlias = getKeyAliasInternal(store, tmpKs);
-        String tmpValid = AliasesValidation(store, tmpKs, tmpAlias);
-        return tmpValid;
+        return AliasesValidation(store, tmpKs, tmpAlias);
     }
 
     private static String getRevokeCert(KeyStore keyStore, String alias, StoreBasicInfo store) {
-        String CheckIsRevoke = null;
-        CRLCheck crk = new CRLCheck();
-        CheckIsRevoke = crk.getCRLs(keyStore, alias, store);
-        return CheckIsRevoke;
+        return new CRLCheck().getCRLs(keyStore, alias, store);
     }
 
     /**
@@ -59,22 +55,20 @@ public class KeyStoreUtils {
                 if (!aKs.isKeyEntry(options.getKeyAlias())) {
                     return tmpResult;
                 }
-                tmpResult = options.getKeyAlias();
-                return tmpResult;
+                return options.getKeyAlias();
             } catch (KeyStoreException e) {
 
             }
             return tmpResult;
         }
 
-        String alias = null;
-        Enumeration aliasList = null;
+        Enumeration<String> aliasList = null;
         try {
             aliasList = aKs.aliases();
         } catch (KeyStoreException ex) {
         }
         while (aliasList.hasMoreElements()) {
-            tmpResult = (String) aliasList.nextElement();
+            tmpResult = aliasList.nextElement();
         }
         return tmpResult;
     }
@@ -197,7 +191,7 @@ public class KeyStoreUtils {
      * @return
      */
     public static X509Certificate getCertificate(StoreBasicInfo store, KeyStore keyStore) {
-        String alias = KeyStoreUtils.getKeyAliasInternal(store, keyStore);
+        String alias = getKeyAliasInternal(store, keyStore);
         X509Certificate certificate = null;
         try {
             certificate = (X509Certificate) keyStore.getCertificate(alias);
@@ -312,7 +306,6 @@ public class KeyStoreUtils {
      * @return - The key aliases.
      */
     public static String[] getKeyAliases(KeyStore ks) {
-        String aliasStr = null;
         List<String> aliasList = new ArrayList<String>();
         try {
             Enumeration<String> alias = ks.aliases();
