@@ -83,7 +83,7 @@ public class KeyStoreUtils {
      * @return
      */
     public static String AliasesValidation(StoreBasicInfo store, KeyStore aKs, String alias) {
-        String tmpAddAlias = "valid";
+        String tmpValid = "valid";
 
         try {
             Certificate tmpCert = aKs.getCertificate(alias);
@@ -96,22 +96,22 @@ public class KeyStoreUtils {
                 String validDate = dateFormat.format(CertificateInfo.getValidTo(tmpX509));
 
                 if (currentDate.compareTo(validDate) > 0) {
-                    tmpAddAlias = "Certificate file got expired";
+                    tmpValid = "Certificate file got expired";
                 } else {
                     if (CheckIsRevoke != null) {
-                        tmpAddAlias = CheckIsRevoke;
+                        tmpValid = CheckIsRevoke;
                     } else {
                         boolean[] keyUsage = tmpX509.getKeyUsage();
                         if (keyUsage != null && keyUsage.length > 0) {
                             if (!keyUsage[0] && !keyUsage[1]) {
-                                tmpAddAlias = "Selected certificate is not for signature";
+                                tmpValid = "Selected certificate is not for signature";
                             }
                         }
                         Set<String> criticalExtensionOIDs = tmpX509.getCriticalExtensionOIDs();
                         if (criticalExtensionOIDs != null) {
                             for (String oid : criticalExtensionOIDs) {
                                 if (!Constants.SUPPORTED_CRITICAL_EXTENSION_OIDS.contains(oid)) {
-                                    tmpAddAlias = "Critical extension is not supported";
+                                    tmpValid = "Critical extension is not supported";
                                 }
                             }
                         }
@@ -122,7 +122,7 @@ public class KeyStoreUtils {
         } catch (KeyStoreException ex) {
             System.out.println("Certificate exception occurs during key alias is get");
         }
-        return tmpAddAlias;
+        return tmpValid;
     }
 
     /**
