@@ -27,7 +27,7 @@ public class ObsaRex {
     private File destPDFfile;
     private static String PDFFileDir = "";
     private static String PDFfilename = "";
-    private static String certUrl = "";
+    private static String certFile = "";
     private static String certPass = "";
     private static String reason = "";
     private static String CertificateLevel = "0";
@@ -51,7 +51,7 @@ public class ObsaRex {
         }else{
             PDFfilename = args[1];
             PDFFileDir = args[2]; //PDF file location.
-            certUrl = args[3]; 
+            certFile = args[3]; 
             certPass = args[4];
             reason = args[5];
             destination = args[6];
@@ -145,9 +145,9 @@ public class ObsaRex {
     }
     
     // Prepare the store credentials information.
-    private void storeBasicInformation(String certUrl, String certPass, String CertificateLevel) {
+    private void storeBasicInformation(String certFile, String certPass, String CertificateLevel) {
         store.setKeyStoreType("PKCS12");
-        store.setInputCertificateFile(certUrl);
+        store.setInputCertificateFile(certFile);
         store.setCertificatePasswd(certPass.toCharArray());        
         store.setCertificateLevel(CertificateLevel);   
     }
@@ -157,21 +157,21 @@ public class ObsaRex {
      */
     private String CallSignPDF() {
         
-        if (certUrl != null) {
-            storeBasicInformation(certUrl, certPass, CertificateLevel);//store basic info.
+        if (certFile != null) {
+            storeBasicInformation(certFile, certPass, CertificateLevel);//store basic info.
            
             
-            if(isCheckedField(certUrl, certPass)){ //if certificate is valid selected.
+            if(isCheckedField(certFile, certPass)){ //if certificate is valid selected.
                 
-                String PDFFileToSignURL = PDFFileDir + PDFfilename;                
+                String PDFFileToSign = PDFFileDir + PDFfilename;                
                 
-                if (PDFFileToSignURL != null) {
+                if (PDFFileToSign != null) {
                     KeyStore keyStore = KeyStoreUtils.getMangoKeyStore(store);
                     X509Certificate certificate = KeyStoreUtils.getCertificate(store, keyStore);
                     String alias = KeyStoreUtils.getKeyAliasInternal(store, keyStore);
                     String location = CertificateInfo.getLocation(certificate);           
   
-                    SignPDFFile signPDF = new SignPDFFile(store, keyStore, alias, PDFFileToSignURL, PDFfilename, reason, location, destination, prefix); 
+                    SignPDFFile signPDF = new SignPDFFile(store, keyStore, alias, PDFFileToSign, PDFfilename, reason, location, destination, prefix); 
                     destPDFfile = signPDF.pdfReady();//Signed PDF ready now.
                     
                     Boolean is_exist = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
@@ -204,16 +204,15 @@ public class ObsaRex {
      * Verifying if selected field are correct or not.
      *
      */
-    private boolean isCheckedField(String certUrl, String certPass) {
+    private boolean isCheckedField(String certFile, String certPass) {
 
-        String certFile = certUrl;
         if (certFile == null || certFile.equals("")) {
             System.out.println("Please provide a certificate to sign the pdf.");
             return false;
         }
         
-        if (certUrl.toLowerCase().endsWith(".p12") ||
-        certUrl.toLowerCase().endsWith(".pfx")) {
+        if (certFile.toLowerCase().endsWith(".p12") ||
+        certFile.toLowerCase().endsWith(".pfx")) {
             
         }else{
             System.out.println("Please provide a certificate with extension p12 or pfx");

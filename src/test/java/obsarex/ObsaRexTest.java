@@ -67,7 +67,7 @@ class ObsaRexTest {
 
     /** CallSignPDF as main calls it once the API key is accepted, with main's arguments. */
     static String[] sign(String... args) throws Exception {
-        String[] names = {"PDFfilename", "PDFFileDir", "certUrl", "certPass", "reason", "destination", "prefix"};
+        String[] names = {"PDFfilename", "PDFFileDir", "certFile", "certPass", "reason", "destination", "prefix"};
         for (int i = 0; i < names.length; i++) {
             Field field = ObsaRex.class.getDeclaredField(names[i]);
             field.setAccessible(true);
