@@ -59,7 +59,7 @@ public class ObsaRex {
             
             //Sign PDF
             ObsaRex tmp = new ObsaRex();
-            tmp.TrustALLCA();
+            tmp.UseDefaultTrustManagers();
             String CallSignPDF = tmp.CallSignPDF(); //PDF Signing through jar. 
             System.out.println(CallSignPDF);          
                        
@@ -243,7 +243,7 @@ public class ObsaRex {
     
 
     
-    private void TrustALLCA() {
+    private void UseDefaultTrustManagers() {
         try {
             // Use the default trust managers, which validate certificate chains
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -251,7 +251,7 @@ public class ObsaRex {
             TrustManager[] trustManagers = tmf.getTrustManagers();
             
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (NoSuchAlgorithmException ex) {
             System.out.println("A problem occured during signing.");
