@@ -60,8 +60,7 @@ public class ObsaRex {
             //Sign PDF
             ObsaRex tmp = new ObsaRex();
             tmp.UseDefaultTrustManagers();
-            String CallSignPDF = tmp.CallSignPDF(); //PDF Signing through jar. 
-            System.out.println(CallSignPDF);          
+            System.out.println(tmp.CallSignPDF()); //PDF Signing through jar. 
                        
         }
     }    

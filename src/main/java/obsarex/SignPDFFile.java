@@ -112,9 +112,7 @@ public class SignPDFFile {
             return null;
         }
 
-        PdfStamper stamper = null;
-
-        stamper = AccessController.doPrivileged(new PrivilegedAction<PdfStamper>() {
+        PdfStamper stamper = AccessController.doPrivileged(new PrivilegedAction<PdfStamper>() {
             @Override
             public PdfStamper run() {
                 PdfStamper stamper = null;

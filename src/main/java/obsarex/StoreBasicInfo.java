@@ -54,7 +54,6 @@ public class StoreBasicInfo {
     }
 
     public static Proxy createProxy() {
-        Proxy tmpResult = Proxy.NO_PROXY;
-        return tmpResult;
+        return Proxy.NO_PROXY;
     }
 }
